@@ -60,7 +60,7 @@ public class MainActivity extends BridgeActivity {
 
             config.setServerUrl(adresse);
             // Hôtes vers lesquels la navigation reste permise.
-            String hotes = AdresseDuSite.hotesAutorises(adresse, AdresseDuSite.hotesGardes(this));
+            String[] hotes = AdresseDuSite.hotesAutorises(adresse, AdresseDuSite.hotesGardes(this));
             config.setAllowNavigation(hotes);
 
             Log.i("Solridex", "Ouverture du site : " + adresse + chemin);
