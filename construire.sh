@@ -17,7 +17,7 @@ for aar in "$cible"/aar/*.aar; do
   mkdir -p "$dossier"
   unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' R.txt AndroidManifest.xml -d "$dossier" 2>/dev/null || true
   for jar in "$dossier"/classes.jar "$dossier"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$cible/classes"
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$cible/classes"
   done
   [ -d "$dossier/res" ] || continue
   sources+=(-S "$dossier/res")
