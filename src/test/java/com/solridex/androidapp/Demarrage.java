@@ -3,21 +3,14 @@ package com.solridex.androidapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
-
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Démarre l'appli dans Robolectric, son hôte ici, comme le lanceur d'Android le ferait, et écrit
@@ -25,8 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
  * (README : commande de démarrage) ; la source de Remote Config est la propriété
  * « solridex.remoteconfig ».
  */
-@RunWith(RobolectricTestRunner.class)
-public class Demarrage {
+public class Demarrage extends HoteAndroid {
 
   public static void main(String[] arguments) {
     System.exit(JUnitCore.runClasses(Demarrage.class).wasSuccessful() ? 0 : 1);
@@ -34,23 +26,17 @@ public class Demarrage {
 
   @Test
   public void demarrer() throws InterruptedException {
-    // La part de l'hôte : Firebase initialisé au démarrage, une vue web installée et à jour.
-    Robolectric.setupContentProvider(FirebaseInitProvider.class,
-        "com.solridex.business.firebaseinitprovider");
-    PackageInfo vueWeb = new PackageInfo();
-    vueWeb.packageName = "com.google.android.webview";
-    vueWeb.versionName = "124.0.6367.82";
-    ShadowWebView.setCurrentWebViewPackage(vueWeb);
+    initialiserFirebase();
 
     Intent lanceur = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName(RuntimeEnvironment.getApplication(), LanceurActivity.class.getName());
+        .setClassName(appli(), LanceurActivity.class.getName());
     Robolectric.buildActivity(LanceurActivity.class, lanceur).setup();
     // Le temps passe ici comme sur un téléphone, jusqu'au départ vers MainActivity.
     Intent suivante = null;
     while (suivante == null) {
       Thread.sleep(100);
       shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-      suivante = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      suivante = shadowOf(appli()).getNextStartedActivity();
     }
     MainActivity principale = Robolectric.buildActivity(MainActivity.class, suivante).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
