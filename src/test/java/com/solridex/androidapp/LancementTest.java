@@ -126,6 +126,7 @@ public class LancementTest extends HoteAndroid {
     ActivityController<MainActivity> controleur = Robolectric.buildActivity(MainActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("https://localhost", shadowOf(controleur.get().getBridge().getWebView()).getLastLoadedUrl());
+    appli().getAssets().open("public/index.html").close();
 
     // Premier essai, source injoignable : rien n'est gardé.
     shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
