@@ -55,8 +55,9 @@ public abstract class HoteAndroid {
         .putString("site_url", adresse).putString("hotes_autorises", hotes).commit();
   }
 
+  /** MainActivity, comme l'appli la démarre, avec une adresse gardée (barres finales comprises). */
   static MainActivity ouvrirSite() {
-    garderAdresse("https://boutique.exemple.fr", "paiement.exemple.fr");
+    garderAdresse("https://boutique.exemple.fr//", "paiement.exemple.fr");
     MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     return activite;

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 2 : l'adresse gardée ouvre l'espace vendeur dans la vue web de Capacitor. */
 public class SiteTest extends HoteAndroid {
 
   @Test
   public void ouvreLEspaceVendeurDeLAdresseGardee() {
-    garderAdresse("https://boutique.exemple.fr//", "paiement.exemple.fr");
-
-    MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivity activite = ouvrirSite();
 
     WebView vue = activite.getBridge().getWebView();
     assertEquals("https://boutique.exemple.fr/vendeur", shadowOf(vue).getLastLoadedUrl());
