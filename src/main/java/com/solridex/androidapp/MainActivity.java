@@ -32,7 +32,7 @@ public class MainActivity extends BridgeActivity {
     /** Demande, au besoin, la permission d'afficher des notifications. */
     private final ActivityResultLauncher<String> demandePermission =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), autorisee ->
-                    Log.i("Solridex", autorisee ? "Notifications autorisées." : "Notifications refusées."));
+                    Log.i(AdresseDuSite.JOURNAL, autorisee ? "Notifications autorisées." : "Notifications refusées."));
 
     /**
      * Builds the Capacitor config from the stored address before the bridge exists. Without an
@@ -63,13 +63,13 @@ public class MainActivity extends BridgeActivity {
             String[] hotes = AdresseDuSite.hotesAutorises(adresse, AdresseDuSite.hotesGardes(this));
             config.setAllowNavigation(hotes);
 
-            Log.i("Solridex", "Ouverture du site : " + adresse + chemin);
+            Log.i(AdresseDuSite.JOURNAL, "Ouverture du site : " + adresse + chemin);
             if (debogage) {
                 Toast.makeText(this, "Site : " + adresse, Toast.LENGTH_LONG).show();
             }
         } else {
             // Rien en mémoire : page locale, puis nouvel essai plus tard.
-            Log.w("Solridex", "Aucune adresse connue : page locale, nouvel essai dans "
+            Log.w(AdresseDuSite.JOURNAL, "Aucune adresse connue : page locale, nouvel essai dans "
                     + REESSAI_MS + " ms.");
             reessayerPlusTard();
         }
@@ -136,7 +136,7 @@ public class MainActivity extends BridgeActivity {
         // again because the activity may be gone by then.
         principal.post(() -> {
             if (bridge != null && bridge.getWebView() != null) {
-                Log.i("Solridex", "Notification touchée : " + destination);
+                Log.i(AdresseDuSite.JOURNAL, "Notification touchée : " + destination);
                 bridge.getWebView().loadUrl(destination);
             }
         });

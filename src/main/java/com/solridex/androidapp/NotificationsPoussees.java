@@ -55,7 +55,7 @@ final class NotificationsPoussees {
                 NotificationManager.IMPORTANCE_HIGH);
         canal.setDescription(contexte.getString(R.string.canal_commandes_description));
         gestionnaire.createNotificationChannel(canal);
-        Log.i("Solridex", "Canal de notification créé.");
+        Log.i(AdresseDuSite.JOURNAL, "Canal de notification créé.");
     }
 
     /** {@code true} si l'affichage des notifications est déjà autorisé. */
@@ -113,7 +113,7 @@ final class NotificationsPoussees {
             NotificationManagerCompat.from(contexte).notify(identifiant, notification);
         } catch (SecurityException exception) {
             // Permission retirée entre-temps dans les réglages : on ignore.
-            Log.w("Solridex", "Notification non affichée : permission refusée.");
+            Log.w(AdresseDuSite.JOURNAL, "Notification non affichée : permission refusée.");
         }
     }
 }

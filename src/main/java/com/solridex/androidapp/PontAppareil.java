@@ -114,7 +114,7 @@ final class PontAppareil {
         String hotePage = Uri.parse(pageCourante).getHost();
         String hoteSite = Uri.parse(adresse).getHost();
         if (hotePage == null || !hotePage.equalsIgnoreCase(hoteSite)) {
-            Log.w("Solridex", "Réponse Google retenue : la page n'est plus celle du site.");
+            Log.w(AdresseDuSite.JOURNAL, "Réponse Google retenue : la page n'est plus celle du site.");
             return;
         }
         // L'évènement porte les données de la réponse (jeton ou raison d'échec).
@@ -158,7 +158,7 @@ final class PontAppareil {
             // either side never matches.
             boolean correspond = hotePage != null && hotePage.equalsIgnoreCase(hoteSite);
             if (!correspond) {
-                Log.w("Solridex", "Pont refusé : la page n'est pas celle du site.");
+                Log.w(AdresseDuSite.JOURNAL, "Pont refusé : la page n'est pas celle du site.");
             }
             return correspond;
         } catch (InterruptedException e) {

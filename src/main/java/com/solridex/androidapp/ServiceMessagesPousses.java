@@ -29,7 +29,7 @@ public class ServiceMessagesPousses extends FirebaseMessagingService {
         // A message with empty or blank text produces no notification. A blank title is replaced
         // by the app name.
         if (texte == null || texte.trim().isEmpty()) {
-            Log.w("Solridex", "Message poussé sans texte : ignoré.");
+            Log.w(AdresseDuSite.JOURNAL, "Message poussé sans texte : ignoré.");
             return;
         }
         NotificationsPoussees.afficher(
@@ -43,7 +43,7 @@ public class ServiceMessagesPousses extends FirebaseMessagingService {
     @Override
     public void onNewToken(String jeton) {
         garderJeton(this, jeton);
-        Log.i("Solridex", "Jeton d'appareil renouvelé.");
+        Log.i(AdresseDuSite.JOURNAL, "Jeton d'appareil renouvelé.");
     }
 
     static void garderJeton(Context contexte, String jeton) {
