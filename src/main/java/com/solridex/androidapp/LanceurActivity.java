@@ -67,9 +67,9 @@ public class LanceurActivity extends Activity {
     if (getIntent() != null && getIntent().getData() != null) {
       principaleActivite.setData(getIntent().getData());
     }
-    String destination = getIntent() == null ? null : getIntent().getStringExtra("solridex.chemin");
+    String destination = getIntent() == null ? null : getIntent().getStringExtra(NotificationsPoussees.EXTRA_CHEMIN);
     if (destination != null && destination.isEmpty() == false) {
-      principaleActivite.putExtra("solridex.chemin", destination);
+      principaleActivite.putExtra(NotificationsPoussees.EXTRA_CHEMIN, destination);
     }
     startActivity(principaleActivite);
     finish();

@@ -52,7 +52,7 @@ public class MainActivity extends BridgeActivity {
 
         if (adresse != null) {
             // Page d'accueil demandée sur le site.
-            String chemin = "/vendeur";
+            String chemin = BuildConfig.CHEMIN_OUVERTURE;
             if (!chemin.isEmpty()) {
                 adresse = adresse.replaceAll("/+$", "");
                 config.setStartPath(chemin);

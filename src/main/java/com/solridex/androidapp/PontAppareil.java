@@ -48,7 +48,7 @@ final class PontAppareil {
     /** Espace visé par cette application. */
     @JavascriptInterface
     public String espace() {
-        return appelLegitime() ? "VENDEUR" : "";
+        return appelLegitime() ? BuildConfig.ESPACE : "";
     }
 
     /** {@code true} si l'affichage des notifications est autorisé. */
