@@ -99,7 +99,7 @@ public class MainActivity extends BridgeActivity {
      * ({@link PontAppareil}).
      */
     private void brancherPont() {
-        android.webkit.WebView vueWeb = null;
+        WebView vueWeb = null;
         if (bridge != null) {
             vueWeb = bridge.getWebView();
         }
@@ -179,7 +179,7 @@ public class MainActivity extends BridgeActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                android.webkit.WebView vueWeb = null;
+                WebView vueWeb = null;
                 if (bridge != null) {
                     vueWeb = bridge.getWebView();
                 }
