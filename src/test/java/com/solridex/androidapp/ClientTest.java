@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 4, 5 et 10 : page hors ligne, liens hors de l'espace vendeur, bouton Retour. */
+/** Page hors ligne, liens hors de l'espace vendeur, bouton Retour. */
 public class ClientTest extends HoteAndroid {
 
   private static WebResourceRequest requete(String url, boolean principale) {

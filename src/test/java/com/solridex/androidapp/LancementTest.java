@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 et 3 : l'adresse lue dans Remote Config, le lancement, la page locale et ses essais. */
+/** L'adresse lue dans Remote Config, le lancement, la page locale et ses essais. */
 public class LancementTest extends HoteAndroid {
 
   private static void source(String json) throws Exception {

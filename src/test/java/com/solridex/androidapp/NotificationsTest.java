@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 8 et 9 : messages poussés et notification touchée. */
+/** Messages poussés et notification touchée. */
 public class NotificationsTest extends HoteAndroid {
 
   private NotificationManager gestionnaire;

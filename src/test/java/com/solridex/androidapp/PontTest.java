@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6 et 7 : le pont AppareilSolridex et la connexion Google native. */
+/** Le pont AppareilSolridex et la connexion Google native. */
 public class PontTest extends HoteAndroid {
 
   private MainActivity activite;

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 
-/** Job 2 : l'adresse gardée ouvre l'espace vendeur dans la vue web de Capacitor. */
+/** L'adresse gardée ouvre l'espace vendeur dans la vue web de Capacitor. */
 public class SiteTest extends HoteAndroid {
 
   @Test
